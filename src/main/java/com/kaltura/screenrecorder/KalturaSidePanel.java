@@ -88,13 +88,14 @@ public class KalturaSidePanel extends HtmlSidePanel {
 		if(m_currentDisplay != d) {
 			m_logger.info("== Changing display: "+d);
 		}
+		Display previousDisplay = m_currentDisplay;
 		m_currentDisplay = d;
 		super.setHtml(html);
 		if(d == Display.Form) {
 			if(m_isWebCam)
 				m_encodingService.cancel();
 		} else if(d == Display.Progress) {
-			if(!m_encodingService.isStarted() || (m_encodingService.getError() != null && m_currentDisplay == Display.Error)) {
+			if(!m_encodingService.isStarted() || (m_encodingService.getError() != null && previousDisplay == Display.Error)) {
 				m_encodingService.start();
 			} else {
 				if(!isEncodeDone && m_encodingService.isPaused()) {
