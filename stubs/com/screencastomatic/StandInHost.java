@@ -206,12 +206,12 @@ public class StandInHost implements SidePanel.Application {
 		};
 	}
 	public void exit(boolean cancel) {
-		m_logger.info("Exit, cancel: " + cancel);
 		m_panel.destroy();
 		if (m_deleteRecordingOnExit)
 			m_recording.delete();
 		if (m_window != null)
 			m_window.dispose();
+		m_logger.info("Exit, cancel: " + cancel);
 	}
 	public void setDeleteRecordingOnExit(boolean delete) {
 		m_deleteRecordingOnExit = delete;

@@ -4,6 +4,7 @@
 package com.kaltura.client;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -11,7 +12,6 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.file.Files;
 import java.util.Properties;
 
 public class KalturaClient {
@@ -59,8 +59,17 @@ public class KalturaClient {
 		connection.setDoOutput(true);
 		OutputStream out = connection.getOutputStream();
 		try {
-			if (body != null)
-				Files.copy(body.toPath(), out);
+			if (body != null) {
+				// A stream, not a channel: stopping the upload interrupts the thread mid-chunk
+				InputStream chunk = new FileInputStream(body);
+				try {
+					byte[] buffer = new byte[8192];
+					for (int read; (read = chunk.read(buffer)) > 0;)
+						out.write(buffer, 0, read);
+				} finally {
+					chunk.close();
+				}
+			}
 		} finally {
 			out.close();
 		}

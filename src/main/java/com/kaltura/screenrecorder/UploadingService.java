@@ -44,6 +44,7 @@ public class UploadingService {
 
     public void start(final SubmittedValues submittedValues, final File encodedFile) {
         m_running = true;
+        m_error = null;
         m_thread = new Thread(new Runnable() {
             public void run() {
                 uploadChunks(submittedValues, encodedFile);

@@ -1,7 +1,6 @@
 package com.kaltura.screenrecorder;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -10,6 +9,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.JButton;
@@ -80,14 +80,22 @@ public abstract class PanelTest {
 		return text[0];
 	}
 
-	protected void waitFor(String regex) throws Exception {
-		Pattern pattern = Pattern.compile(regex);
+	protected Matcher waitFor(String regex) throws Exception {
+		return await(regex, false);
+	}
+
+	protected Matcher waitForOutput(String regex) throws Exception {
+		return await(regex, true);
+	}
+
+	private Matcher await(String regex, boolean inOutput) throws Exception {
 		for (int i = 0; i < 300; i++) {
-			if (pattern.matcher(screen()).find())
-				return;
+			Matcher matcher = Pattern.compile(regex).matcher(inOutput ? output() : screen());
+			if (matcher.find())
+				return matcher;
 			Thread.sleep(50);
 		}
-		fail("Not shown: " + regex + " in " + screen());
+		throw new AssertionError("Not shown: " + regex + " in " + (inOutput ? output() : screen()));
 	}
 
 	protected void click(final String href) throws Exception {
