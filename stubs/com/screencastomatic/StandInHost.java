@@ -4,8 +4,6 @@
 // a logger on standard output, and shows the panel in a window.
 package com.screencastomatic;
 
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -178,12 +176,7 @@ public class StandInHost implements SidePanel.Application {
 		if (java.awt.GraphicsEnvironment.isHeadless())
 			return;
 		m_window = new JFrame("Upload recording");
-		m_window.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
-		m_window.addWindowListener(new WindowAdapter() {
-			public void windowClosing(WindowEvent e) {
-				exit(false);
-			}
-		});
+		m_window.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		m_window.add(new JScrollPane(panel.getView()));
 		m_window.setSize(420, 480);
 		m_window.setVisible(true);

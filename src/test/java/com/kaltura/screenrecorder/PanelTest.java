@@ -134,8 +134,9 @@ public abstract class PanelTest {
 		for (Component c : container.getComponents()) {
 			if (c instanceof JButton && text.equals(((JButton) c).getText()))
 				return (JButton) c;
-			if (c instanceof Container && findButton((Container) c, text) != null)
-				return findButton((Container) c, text);
+			JButton found = c instanceof Container ? findButton((Container) c, text) : null;
+			if (found != null)
+				return found;
 		}
 		return null;
 	}

@@ -18,6 +18,7 @@ import javax.net.ssl.SSLContext;
 
 import org.junit.Test;
 
+import com.screencastomatic.StandInHost;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -74,7 +75,7 @@ public class SidePanelJobsTest extends PanelTest {
 	}
 
 	@Test public void exitKeepsSavedStateAndRecording() throws Exception {
-		m_host = new com.screencastomatic.StandInHost(m_recording, false);
+		m_host = new StandInHost(m_recording, false);
 		m_host.getState().setValue("uploadState:" + m_encoded.getPath(), new UploadState(250000));
 		open(false);
 		submit("My talk", "Upload");
