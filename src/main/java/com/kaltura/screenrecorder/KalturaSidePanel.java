@@ -73,7 +73,7 @@ public class KalturaSidePanel extends HtmlSidePanel {
 		boolean isInputError = m_submittedValues.getError() != null;
 		boolean isError = m_encodingService.getError() != null || m_uploadingService.getError() != null;
 		boolean isEncodeDone = m_encodingService.getPercent() == 100;
-		boolean isUploadDone = m_uploadingService.getPercent() == 100;
+		boolean isUploadDone = m_uploadingService.getPercent() == 100 && !m_uploadingService.isRunning();
 		if(isInputError && m_currentDisplay == Display.Form) {
 			d = Display.Form;
 		} else if(isError && m_currentDisplay != Display.Error) {

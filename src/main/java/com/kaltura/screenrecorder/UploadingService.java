@@ -26,10 +26,10 @@ public class UploadingService {
     private SidePanel.Logger m_logger;
     private DisplayProperties m_displayProperties;
     private Listener m_listener;
-    private int m_percent = 0;
+    private volatile int m_percent = 0;
     private Exception m_error = null;
     private Thread m_thread;
-    private boolean m_running = false;
+    private volatile boolean m_running = false;
 
     public UploadingService(SidePanel.Application application, Listener listener) {
         m_application = application;
@@ -165,6 +165,7 @@ public class UploadingService {
             // One temp file is reused for every chunk and overwritten each time, because the
             // upload call takes a File.
             File tempFile = File.createTempFile("kaltura_upload", ".tmp");
+            tempFile.deleteOnExit();
             while (m_percent < 100 && m_running) {
 
                 long startTime = System.currentTimeMillis();
@@ -246,6 +247,7 @@ public class UploadingService {
             }
 
         } catch (Exception e ) {
+            m_percent = 0;
             // A stale resumed state may be rejected by the server; drop it and start a fresh upload
             if ( e instanceof KalturaApiException && m_running ) {
                 // This retries only once. cancelUploadForFile clears the saved state, so the
@@ -304,7 +306,7 @@ public class UploadingService {
         int kalturaPartnerId = Integer.valueOf(m_displayProperties.getRequiredProperty("partnerId"));
         String kalturaKS = m_displayProperties.getRequiredProperty("session");
         if ( ! kalturaServer.startsWith("http") )
-            kalturaServer = "http://" + kalturaServer;
+            kalturaServer = "https://" + kalturaServer;
 
         KalturaConfiguration config = new KalturaConfiguration();
         config.setPartnerId(kalturaPartnerId);

@@ -133,8 +133,10 @@ public class SidePanelJobsTest extends PanelTest {
 		context.init(keys.getKeyManagers(), null, null);
 		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(context));
+		final String[] request = new String[1];
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws java.io.IOException {
+				request[0] = exchange.getRequestURI().toString();
 				exchange.sendResponseHeaders(200, -1);
 				exchange.close();
 			}
@@ -142,9 +144,16 @@ public class SidePanelJobsTest extends PanelTest {
 		server.start();
 		try {
 			System.setProperty("kaltura.trustAllHttps", "true");
+			System.setProperty("kaltura.server", "127.0.0.1:" + server.getAddress().getPort());
 			open(false);
 			URL url = new URL("https://127.0.0.1:" + server.getAddress().getPort() + "/");
 			assertEquals(200, ((HttpsURLConnection) url.openConnection()).getResponseCode());
+			// A server named without a scheme is called over https
+			request[0] = null;
+			submit("My talk", "Upload");
+			for (int i = 0; i < 300 && request[0] == null; i++)
+				Thread.sleep(50);
+			assertTrue(String.valueOf(request[0]).contains("?ks="));
 		} finally {
 			server.stop(0);
 		}

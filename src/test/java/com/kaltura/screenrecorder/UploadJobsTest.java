@@ -36,7 +36,7 @@ public class UploadJobsTest extends PanelTest {
 	@Before public void startServer() throws Exception {
 		m_serverFolder = m_folder.newFolder("server");
 		m_server = MediaServer.start(0, m_serverFolder);
-		System.setProperty("kaltura.server", "localhost:" + m_server.getAddress().getPort());
+		System.setProperty("kaltura.server", "http://localhost:" + m_server.getAddress().getPort());
 		KalturaConfiguration configuration = new KalturaConfiguration();
 		configuration.setEndpoint("http://localhost:" + m_server.getAddress().getPort());
 		m_client = new KalturaClient(configuration);
@@ -149,6 +149,21 @@ public class UploadJobsTest extends PanelTest {
 		String entryId = completedEntryId();
 		assertEquals(output().indexOf("Launch page call"), output().lastIndexOf("Launch page call"));
 		assertArrayEquals(m_encodedBytes, Files.readAllBytes(new File(m_serverFolder, entryId).toPath()));
+	}
+
+	/** Attaching to a deleted entry fails: a resumed upload is made anew at once, a fresh one on Try again. */
+	@Test public void failedAttachUploadsAnewOnceThenOnTryAgain() throws Exception {
+		UploadState state = saveState(m_encodedBytes.length, true);
+		open(false);
+		submit("My talk", "Upload");
+		waitForOutput("Uploaded: ");
+		m_client.getMediaService().delete(state.mediaEntryId);
+		String retryEntryId = waitForOutput("Created a new media entry (\\w+)").group(1);
+		m_client.getMediaService().delete(retryEntryId);
+		waitFor("Unknown id: " + retryEntryId);
+		click("goto-Progress");
+		waitFor(DONE);
+		assertArrayEquals(m_encodedBytes, Files.readAllBytes(new File(m_serverFolder, completedEntryId()).toPath()));
 	}
 
 	@Test public void cancelDeletesTokenAndEntryOnServer() throws Exception {
