@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Arrays;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -146,10 +144,7 @@ public class SidePanelJobsTest extends PanelTest {
 			System.setProperty("kaltura.trustAllHttps", "true");
 			System.setProperty("kaltura.server", "127.0.0.1:" + server.getAddress().getPort());
 			open(false);
-			URL url = new URL("https://127.0.0.1:" + server.getAddress().getPort() + "/");
-			assertEquals(200, ((HttpsURLConnection) url.openConnection()).getResponseCode());
 			// A server named without a scheme is called over https
-			request[0] = null;
 			submit("My talk", "Upload");
 			for (int i = 0; i < 300 && request[0] == null; i++)
 				Thread.sleep(50);

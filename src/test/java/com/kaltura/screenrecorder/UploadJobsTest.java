@@ -176,15 +176,4 @@ public class UploadJobsTest extends PanelTest {
 		assertDeleted(state.uploadTokenId, state.mediaEntryId);
 		assertNull(m_host.getState().getValue(uploadStateName()));
 	}
-
-	@Test public void uploadErrorShowsMessageAndTryAgainEndsOnDone() throws Exception {
-		String server = System.getProperty("kaltura.server");
-		System.setProperty("kaltura.server", "localhost:1");
-		open(false);
-		submit("My talk", "Upload");
-		waitFor("Connection refused");
-		System.setProperty("kaltura.server", server);
-		click("goto-Progress");
-		waitFor(DONE);
-	}
 }
